@@ -1,0 +1,18 @@
+package ime.message.robot.scenario;
+
+import ime.message.robot.AbstractScenario;
+import ime.message.robot.RobotEngine;
+import ime.message.robot.ScenarioSession;
+
+/**
+ * getReply always returns null, whatever the input.
+ */
+public class QueryScenario extends AbstractScenario {
+
+	@Override
+	public String getReply(ScenarioSession session, String input,
+			RobotEngine.IMEntry entry) {
+		return null;
+	}
+
+}

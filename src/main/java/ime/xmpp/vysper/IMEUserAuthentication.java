@@ -1,0 +1,82 @@
+package ime.xmpp.vysper;
+
+import ime.security.LoginSession;
+import ime.security.OnlineState;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.authentication.AccountCreationException;
+import org.apache.vysper.xmpp.authentication.AccountManagement;
+import org.apache.vysper.xmpp.authentication.UserAuthentication;
+
+/**
+ * 描述：用户验证
+ */
+public class IMEUserAuthentication implements UserAuthentication, AccountManagement {
+
+    private final Map<Entity, String> userPasswordMap = new HashMap<Entity, String>();
+
+    public IMEUserAuthentication() {
+    }
+
+    public IMEUserAuthentication(Map<Entity, String> userPasswordMap) {
+        this.userPasswordMap.putAll(userPasswordMap);
+    }
+
+    public boolean verifyCredentials(Entity entity, String s, Object o) {
+        return verify(entity.getBareJID(), s);
+    }
+
+    public boolean verifyCredentials(String s, String s1, Object o) {
+        return verify(s, s1);
+    }
+
+    public void addUser(Entity entity, String s) throws AccountCreationException {
+        userPasswordMap.put(entity, s);
+    }
+
+    public void changePassword(Entity entity, String s) throws AccountCreationException {
+        if (!userPasswordMap.containsKey(entity))
+            throw new AccountCreationException("could not change password for unknown user " + entity);
+        userPasswordMap.put(entity, s);
+    }
+
+    public boolean verifyAccountExists(Entity entity) {
+        return true;
+    }
+
+    private boolean verify(String username, String pass) {
+        if (username.lastIndexOf("@") != -1) {
+            username = username.substring(0, username.lastIndexOf("@"));
+        }
+        String[] usernames = username.split("\\$");
+        if (usernames.length == 1)
+            return false;
+        String uname = usernames[0];
+        String domain = usernames[1];
+        String[] tmpString = uname.split("#");
+        if (tmpString.length == 2) {
+            uname = tmpString[0];
+        }
+
+        try {
+            if (pass != null && pass.startsWith("token:")) {
+                String token = pass.substring(6); // length('token:')
+                OnlineState os = LoginSession.getUserOnlineState(uname + "@" + domain);
+                if (os != null && os.state != 2 && token.equals(os.token))
+                    return true;
+                
+                return false;
+            }
+            return LoginSession.auth(uname, pass, domain);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private boolean verify(Entity entity, String s) {
+        return verify(entity.getFullQualifiedName(), s);
+    }
+}
