@@ -410,7 +410,7 @@ public class XMPPMessageTask extends Thread implements RobotListener,
 
         UserReceivedMessage message;
         Map<String, Object> user;
-        Map<String, String> data = new HashMap<String, String>();
+        Map<String, Object> data = new HashMap<String, Object>();
         IMRegister[] registers = new IMRegister[2];
         IMRegister mRegister = new IMRegister();
         IMRegister qRegister = new IMRegister();

@@ -7,14 +7,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.vysper.xmpp.addressing.Entity;
-import org.apache.vysper.xmpp.authentication.AccountCreationException;
-import org.apache.vysper.xmpp.authentication.AccountManagement;
-import org.apache.vysper.xmpp.authentication.UserAuthentication;
+import org.apache.vysper.xmpp.authorization.AccountCreationException;
+import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.authorization.UserAuthorization;
 
 /**
  * 描述：用户验证
  */
-public class IMEUserAuthentication implements UserAuthentication, AccountManagement {
+public class IMEUserAuthentication implements UserAuthorization, AccountManagement {
 
     private final Map<Entity, String> userPasswordMap = new HashMap<Entity, String>();
 

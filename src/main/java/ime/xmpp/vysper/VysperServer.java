@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.apache.vysper.mina.C2SEndpoint;
+import org.apache.vysper.mina.TCPEndpoint;
 import org.apache.vysper.mina.MinaBackedSessionContext;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.Entity;
@@ -60,7 +60,7 @@ public class VysperServer {
         if (v != null && !"".equals(v)) {
             try {
                 int port = Integer.valueOf(v);
-                C2SEndpoint c2s = new C2SEndpoint();
+                TCPEndpoint c2s = new TCPEndpoint();
                 c2s.setPort(port);
                 xmppServer.addEndpoint(c2s);
             } catch (Exception e) {

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Openfire 3 server API that IMEAuthProvider and IMEUserProvider are written
+ * against (Openfire 3 is not served). Only the members that the providers call are here.
+ */
+package org.jivesoftware.openfire.user;
+
+public class UserAlreadyExistsException extends Exception {
+	private static final long serialVersionUID = 1L;
+}
