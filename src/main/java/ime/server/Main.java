@@ -85,7 +85,7 @@ public class Main {
 		logger.info("message broker started with destination ime-chat-message");
 
 		handler.handleLoad(props);
-		logger.info("messaging part loaded");
+		logger.info("messaging part loaded with " + new java.util.TreeMap<String, String>(props));
 
 		int port = Integer.getInteger("http.port", 8080);
 		tomcat.setPort(port);
