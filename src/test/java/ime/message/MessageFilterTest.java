@@ -2,8 +2,11 @@ package ime.message;
 
 import static org.junit.Assert.assertEquals;
 
+import ime.PartStart;
 import ime.message.entity.Message;
 import ime.message.entity.UserReceivedMessage;
+import ime.message.services.MessageService;
+import ime.security.LoginSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +18,7 @@ public class MessageFilterTest {
 		Message m = new UserReceivedMessage();
 		m.setMessageType(type);
 		m.setTitle(title);
+		m.setBody("<m type=\"NotifyMessage\">" + title + "</m>");
 		return m;
 	}
 
@@ -36,5 +40,16 @@ public class MessageFilterTest {
 		filter.removeTriger("notice", "alice@ime.example", "order-\\d+");
 		filter.onMessageReceived(message("notice", "order-8"), "alice@ime.example");
 		assertEquals(2, fired.size());
+	}
+
+	@Test
+	public void receivedUserMessagesReachTheTriggers() throws Exception {
+		PartStart.ensure();
+		final List<String> fired = new ArrayList<String>();
+		MessageFilter.instance().addTriger("alert", "carol@ime.example", "disk .*", m -> fired.add(m.getBody()));
+		LoginSession.auth("alice", "alice", "ime.example");
+		new MessageService().sendToUser(message("alert", "disk full"), "carol@ime.example", true);
+		new MessageService().sendToUser(message("alert", "cpu hot"), "carol@ime.example", true);
+		assertEquals(1, fired.size());
 	}
 }

@@ -10,6 +10,7 @@ import flex.messaging.messages.AsyncMessage;
 import ime.core.Environment;
 import ime.core.entity.Domain;
 import ime.core.services.DomainService;
+import ime.message.MessageFilter;
 import ime.message.deamon.XMPPMessageTask;
 import ime.message.entity.DomainReceivedMessage;
 import ime.message.entity.DomainSendedMessage;
@@ -271,6 +272,7 @@ public class MessageService {
                 }            
             }
             if(receivedMsg != null) {
+                MessageFilter.instance().onMessageReceived(receivedMsg, receiver);
                 XMPPMessageTask.instance().add(receivedMsg);
             } else {
                 XMPPMessageTask.instance().add(sendMsg);
@@ -398,6 +400,7 @@ public class MessageService {
                 throw ex;
             }      
             if(recvMsg != null) {
+                MessageFilter.instance().onMessageReceived(recvMsg, receiver);
                 XMPPMessageTask.instance().add(recvMsg);
             } else {
                 XMPPMessageTask.instance().add(sendMsg);
