@@ -12,6 +12,8 @@ import flex.messaging.services.MessageService;
 import flex.messaging.util.RedeployManager;
 
 import ime.message.event.PartHandler;
+import ime.xmpp.gateway.IMGateway;
+import ime.xmpp.vysper.VysperServer;
 import ime.xmpp.vysper.XmppWebSocketServlet;
 
 import java.io.File;
@@ -86,6 +88,11 @@ public class Main {
 
 		handler.handleLoad(props);
 		logger.info("messaging part loaded");
+		if (VysperServer.instance().getXMPPServer() != null) {
+			VysperServer.instance().getXMPPServer().addModule(new IMGateway("msn"));
+			VysperServer.instance().getXMPPServer().addModule(new IMGateway("qq"));
+			logger.info("IM gateway stand-ins at msn. and qq." + VysperServer.instance().getXmppDomain());
+		}
 
 		int port = Integer.getInteger("http.port", 8080);
 		tomcat.setPort(port);
