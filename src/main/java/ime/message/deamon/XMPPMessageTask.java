@@ -575,6 +575,7 @@ public class XMPPMessageTask extends Thread implements RobotListener,
                 msg.setServerFrom(send.getServerFrom());
                 msg.setState(3);
                 msg.setTitle(send.getTitle());
+                msg.setOwner(p);
                 this.recvUMessage.offer(msg);
             }
             sendUMessage.remove(Long.valueOf(send.getId()));

@@ -327,10 +327,10 @@ public class XMPPRobot {
 	public boolean sendMessage(String userName, IMType type, String msg) {
 		String from = getJid(userName, type);
 		Presence p = conn.getRoster().getPresence(from);
-		// A user without presence gets a roster entry and a subscribe request, and the message is
+		// A user not yet in the roster gets a roster entry and a subscribe request, and the message is
 		// dropped. The caller gets false and must send again after the user subscribes and comes
 		// online.
-		if (p == null) {
+		if (conn.getRoster().getEntry(from) == null) {
 			try {
 				conn.getRoster().createEntry(from, userName, null);
 				Presence subscribe = new Presence(Presence.Type.subscribe);
@@ -511,7 +511,7 @@ public class XMPPRobot {
 				int i = from.indexOf("@");
 				if (i == -1)
 					return;
-				String userName = from.substring(0, i);
+				String userName = from.substring(0, i).replace("\\40", "@");
 				String gatewayJid = from.substring(i+1);
 				
 				Calendar lastActiveTime = gatewayTime.get(gatewayJid);
