@@ -7,26 +7,21 @@ import java.util.Map;
  * RobotEngine creates them by class name.
  */
 public abstract class AbstractScenario {
-	private String[] pattern;
+	private Ask match = new Ask();
 
 	/**
 	 * The words that start the scenario, separated by "|"; null for none.
 	 */
 	public void setPattern(String pattern) {
-		this.pattern = pattern == null ? null : pattern.split("\\|");
+		match.pattern = pattern == null ? null : pattern.split("\\|");
 	}
 
 	/**
-	 * An exact, case-sensitive match against any alternative, as Ask.isMatch. Without a pattern
+	 * Matched as Ask.isMatch: exact and case-sensitive against any alternative; without a pattern
 	 * nothing matches.
 	 */
 	public boolean isMatch(String w) {
-		if (pattern == null)
-			return false;
-		for (int i = 0; i < pattern.length; i++)
-			if (pattern[i].equals(w))
-				return true;
-		return false;
+		return match.isMatch(w);
 	}
 
 	public abstract String getReply(ScenarioSession session, String msg, RobotEngine.IMEntry entry);
