@@ -1,5 +1,8 @@
 package ime;
 
+import apf.util.EntityManagerUtil;
+import apf.util.SessionContext;
+
 import ime.server.Main;
 
 /**
@@ -12,6 +15,21 @@ public class PartStart {
 		if (main == null) {
 			main = new Main();
 			main.start(Main.readProperties(null));
+		}
+	}
+
+	/** Runs one SQL update, with ?1, ?2... taken from args, in a transaction of its own. */
+	public static void sql(String sql, Object... args) {
+		SessionContext ctx = EntityManagerUtil.currentContext();
+		try {
+			ctx.getEntityManager().getTransaction().begin();
+			javax.persistence.Query q = ctx.getEntityManager().createNativeQuery(sql);
+			for (int i = 0; i < args.length; i++)
+				q.setParameter(i + 1, args[i]);
+			q.executeUpdate();
+			ctx.getEntityManager().getTransaction().commit();
+		} finally {
+			EntityManagerUtil.closeSession(ctx);
 		}
 	}
 }

@@ -57,6 +57,7 @@ public class FlashPolicyServer extends Thread {
 			while ((len = is.read(buf, 0, buf.length)) != -1) {
 				buff.append(new String(buf, 0, len));
 			}
+			is.close();
 			// Kept static so ServiceThread can send it without a reference to this server. It is
 			// read before binding, so if reading fails no port is opened.
 			policyXml = buff.toString().getBytes();

@@ -8,11 +8,11 @@ import ime.core.event.EventManager;
 import ime.core.event.IEventHandler;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.mail.Authenticator;
 import javax.mail.Message;
@@ -126,7 +126,8 @@ public class MailTask extends Thread implements IEventHandler {
 		}
 	}
 	
-	private Queue<Mail> mailtasks = new LinkedList<Mail>();
+	// offered by callers' threads and polled by this thread
+	private Queue<Mail> mailtasks = new ConcurrentLinkedQueue<Mail>();
 	
 	public void addMailTask(String to, String subject, String content) {
 		Mail mail = new Mail(to, subject, content);
@@ -218,8 +219,11 @@ public class MailTask extends Thread implements IEventHandler {
 
 			Transport trans = ses.getTransport("smtp");
 			trans.connect(SMTP_HOST, NOTIFY_ACCOUNT, NOTIFY_PASSWORD);
-			trans.sendMessage(msg, msg.getAllRecipients());
-			trans.close();
+			try {
+				trans.sendMessage(msg, msg.getAllRecipients());
+			} finally {
+				trans.close();
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -46,6 +46,9 @@ class ServiceThread implements Runnable, Serializable {
 					if (key.isReadable()) {
 						buffer.clear();
 						int len = channel.read(buffer);
+						// The client closed the connection without a request.
+						if (len < 0)
+							return;
 						// Only this first read is checked, so a request split across several reads
 						// counts as not matching.
 						String request = new String(buffer.array(), 0, len);

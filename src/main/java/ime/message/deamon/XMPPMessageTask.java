@@ -23,10 +23,10 @@ import java.io.StringReader;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityTransaction;
@@ -104,10 +104,10 @@ public class XMPPMessageTask extends Thread implements RobotListener,
     private SAXReader xreader = new SAXReader();
 
     private XMPPMessageTask() {
-        recvEMessage = new LinkedList<DomainReceivedMessage>();
-        recvUMessage = new LinkedList<UserReceivedMessage>();
-        sendEMessage = new LinkedList<DomainSendedMessage>();
-        sendUMessage = new LinkedList<UserSendedMessage>();
+        recvEMessage = new ConcurrentLinkedQueue<DomainReceivedMessage>();
+        recvUMessage = new ConcurrentLinkedQueue<UserReceivedMessage>();
+        sendEMessage = new ConcurrentLinkedQueue<DomainSendedMessage>();
+        sendUMessage = new ConcurrentLinkedQueue<UserSendedMessage>();
 
         // 消息正文不加载外部实体
         try {
@@ -394,9 +394,17 @@ public class XMPPMessageTask extends Thread implements RobotListener,
         while ((message = sendUMessage.poll()) != null) {
             if (message.getReceiverRole() != null) {
                 // A persisted sent message is reloaded before fan-out so the copies take the
-                // stored body, title and role.
+                // stored body, title and role. It was queued from another context, so it is
+                // read again in this one.
                 if (message.getId() > 0) {
-                    em.refresh(message);
+                    try {
+                        message = em.find(UserSendedMessage.class, message.getId());
+                    }
+                    catch (Exception e) {
+                        // kept for the next pass
+                        sendUMessage.offer(message);
+                        throw e;
+                    }
                 }
                 this.sendRoleMessage(em, message);
             }
@@ -408,7 +416,7 @@ public class XMPPMessageTask extends Thread implements RobotListener,
             return;
         }
 
-        UserReceivedMessage message;
+        UserReceivedMessage message = null;
         Map<String, Object> user;
         Map<String, Object> data = new HashMap<String, Object>();
         IMRegister[] registers = new IMRegister[2];
@@ -421,134 +429,147 @@ public class XMPPMessageTask extends Thread implements RobotListener,
         String mmsn;
         String qqq;
         List<UserReceivedMessage> sendList = new ArrayList<UserReceivedMessage>();
-        // A message is taken off the queue here. It comes back only through sendList when the
-        // direct send fails.
-        while ((message = this.recvUMessage.poll()) != null) {
-            if (message.getOwner() == null) {
-                // 收件箱没有对应的用户,不发送
-                continue;
-            }
-            result = false;
-
-            // The registers array and the two IMRegister objects are reused for every message.
-            // Both slots are cleared first so a previous owner's accounts are not used.
-            registers[0] = null;
-            registers[1] = null;
-
-            user = findUser(message.getOwner().getId(), em);
-            if (user != null) {
-                mmsn = (String) user.get(MSN_FIELD);
-                qqq = (String) user.get(QQ_FIELD);
-                if (mmsn != null && (mmsn = mmsn.trim()).length() > 0) {
-                    mRegister.username = mmsn;
-                    registers[0] = mRegister;
+        try {
+            // A message is taken off the queue here. It comes back only through sendList when the
+            // direct send fails or the pass fails before it is delivered.
+            while ((message = this.recvUMessage.poll()) != null) {
+                if (message.getOwner() == null) {
+                    // 收件箱没有对应的用户,不发送
+                    continue;
                 }
-                if (qqq != null && (qqq = qqq.trim()).length() > 0) {
-                    qRegister.username = qqq;
-                    registers[1] = qRegister;
+                result = false;
+
+                // The registers array and the two IMRegister objects are reused for every message.
+                // Both slots are cleared first so a previous owner's accounts are not used.
+                registers[0] = null;
+                registers[1] = null;
+
+                user = findUser(message.getOwner().getId(), em);
+                if (user != null) {
+                    mmsn = (String) user.get(MSN_FIELD);
+                    qqq = (String) user.get(QQ_FIELD);
+                    if (mmsn != null && (mmsn = mmsn.trim()).length() > 0) {
+                        mRegister.username = mmsn;
+                        registers[0] = mRegister;
+                    }
+                    if (qqq != null && (qqq = qqq.trim()).length() > 0) {
+                        qRegister.username = qqq;
+                        registers[1] = qRegister;
+                    }
                 }
-            }
 
-            // A body whose root element is "message" is a scenario message. Its "scenario" and
-            // "action" attributes pick the handler, and its child elements become data entries
-            // keyed by element name. A body that is not XML throws, and with no channel sent yet
-            // it falls through to the direct send below.
-            try {
-                Document doc = this.xreader
-                        .read(new StringReader(message.getBody()));
+                // A body whose root element is "message" is a scenario message. Its "scenario" and
+                // "action" attributes pick the handler, and its child elements become data entries
+                // keyed by element name. A body that is not XML throws, and with no channel sent yet
+                // it falls through to the direct send below.
+                try {
+                    Document doc = this.xreader
+                            .read(new StringReader(message.getBody()));
 
-                Element root = doc.getRootElement();
-                if (doc.getRootElement().getName().equals("message")) {
-                    String scenarioName = root.attributeValue("scenario");
-                    String commandName = root.attributeValue("action");
+                    Element root = doc.getRootElement();
+                    if (doc.getRootElement().getName().equals("message")) {
+                        String scenarioName = root.attributeValue("scenario");
+                        String commandName = root.attributeValue("action");
 
-                    AbstractScenario scenario = this.robotEngine
-                            .getScenario(scenarioName);
-                    if (scenario != null) {
-                        // The data map is shared across messages, so it is emptied before each
-                        // scenario.
-                        data.clear();
-                        for (Element ele : ((List<Element>) root.elements())) {
-                            data.put(ele.getName(), ele.getText());
-                        }
-                        if (message.getTitle() != null) {
-                            // The title is stored under "head". It replaces any child element of
-                            // that name.
-                            data.put("head", message.getTitle());
-                        }
-                        Long id = message.getOwner().getId();
-                        ScenarioSession session = this.robotEngine.getSession(id);
-                        // One session is kept per owner id. It is created on the first scenario
-                        // message for that owner.
-                        if (session == null) {
-                            session = this.robotEngine.createSession(id, this
-                                    .findUser(id, em), scenario);
-                        }
+                        AbstractScenario scenario = this.robotEngine
+                                .getScenario(scenarioName);
+                        if (scenario != null) {
+                            // The data map is shared across messages, so it is emptied before each
+                            // scenario.
+                            data.clear();
+                            for (Element ele : ((List<Element>) root.elements())) {
+                                data.put(ele.getName(), ele.getText());
+                            }
+                            if (message.getTitle() != null) {
+                                // The title is stored under "head". It replaces any child element of
+                                // that name.
+                                data.put("head", message.getTitle());
+                            }
+                            Long id = message.getOwner().getId();
+                            ScenarioSession session = this.robotEngine.getSession(id);
+                            // One session is kept per owner id. It is created on the first scenario
+                            // message for that owner.
+                            if (session == null) {
+                                session = this.robotEngine.createSession(id, this
+                                        .findUser(id, em), scenario);
+                            }
 
-                        String tmp;
-                        // The scenario is entered once per registered IM type, with that type's IM
-                        // entry. The message counts as delivered if any channel accepted its text.
-                        for (int i = 0; i < registers.length; i++) {
-                            if (registers[i] != null) {
-                                tmp = scenario.enter(session, commandName, data,
-                                        this.robotEngine.getIMEntry(registers[i].imtype
-                                                .name()));
-                                if (tmp != null
-                                        && this.robot.sendMessage(
-                                                registers[i].username,
-                                                registers[i].imtype, tmp)) {
-                                    result = true;
+                            String tmp;
+                            // The scenario is entered once per registered IM type, with that type's IM
+                            // entry. The message counts as delivered if any channel accepted its text.
+                            for (int i = 0; i < registers.length; i++) {
+                                if (registers[i] != null) {
+                                    tmp = scenario.enter(session, commandName, data,
+                                            this.robotEngine.getIMEntry(registers[i].imtype
+                                                    .name()));
+                                    if (tmp != null
+                                            && this.robot.sendMessage(
+                                                    registers[i].username,
+                                                    registers[i].imtype, tmp)) {
+                                        result = true;
+                                    }
+                                }
+                            }
+
+                            // State 4 marks delivery. Only messages with id > 0 are persisted: they
+                            // are merged when their type is marked for saving and removed otherwise.
+                            // Messages with id 0 are left alone.
+                            if (result) {
+                                message.setState(4);
+                                if (message.getId() > 0) {
+                                    if (isMessageSave(message.getMessageType())) {
+                                        em.merge(message);
+                                    }
+                                    else {
+                                        em.remove(em.merge(message));
+                                    }
                                 }
                             }
                         }
+                        // Scenario messages never reach the direct send and are not added to sendList,
+                        // whether or not a channel accepted them.
+                        continue;
+                    }
+                }
+                catch (Exception e) {
+                    // If a channel already delivered before the exception, skip the direct send so the
+                    // user is not messaged twice.
+                    if (result) {
+                        continue;
+                    }
+                }
 
-                        // State 4 marks delivery. Only messages with id > 0 are persisted: they
-                        // are merged when their type is marked for saving and removed otherwise.
-                        // Messages with id 0 are left alone.
-                        if (result) {
-                            message.setState(4);
-                            if (message.getId() > 0) {
-                                if (isMessageSave(message.getMessageType())) {
-                                    em.merge(message);
-                                }
-                                else {
-                                    em.remove(message);
-                                }
-                            }
+                // 不是场景消息时直接发送，失败的留待下次
+                if (sendMessage(message, registers, false)) {
+                    message.setState(4);
+                    if (message.getId() > 0) {
+                        if (isMessageSave(message.getMessageType())) {
+                            em.merge(message);
+                        }
+                        else {
+                            em.remove(em.merge(message));
                         }
                     }
-                    // Scenario messages never reach the direct send and are not added to sendList,
-                    // whether or not a channel accepted them.
-                    continue;
                 }
-            }
-            catch (Exception e) {
-                // If a channel already delivered before the exception, skip the direct send so the
-                // user is not messaged twice.
-                if (result) {
-                    continue;
+                else {
+                    sendList.add(message);
                 }
-            }
-
-            // 不是场景消息时直接发送，失败的留待下次
-            if (sendMessage(message, registers, false)) {
-                message.setState(4);
-                if (message.getId() > 0) {
-                    if (isMessageSave(message.getMessageType())) {
-                        em.merge(message);
-                    }
-                    else {
-                        em.remove(message);
-                    }
-                }
-            }
-            else {
-                sendList.add(message);
             }
         }
-        // Undelivered messages are re-queued only after the loop. Offering them back inside the
-        // loop would let poll return them again and never end.
-        this.recvUMessage.addAll(sendList);
+        catch (Exception e) {
+            // The message in hand when the pass failed is kept for the next pass, unless it
+            // was already delivered.
+            if (message.getState() != 4) {
+                sendList.add(message);
+            }
+            throw e;
+        }
+        finally {
+            // Undelivered messages are re-queued only after the loop, also when the pass
+            // fails. Offering them back inside the loop would let poll return them again and
+            // never end.
+            this.recvUMessage.addAll(sendList);
+        }
     }
 
     private void sendRoleMessage(EntityManager em, UserSendedMessage send) {

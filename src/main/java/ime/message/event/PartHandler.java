@@ -33,6 +33,9 @@ public class PartHandler implements IPartHandler {
 			properties = props;
 			Environment.instance();
 
+			//message sender, registered before the services so that a failing service leaves it in place
+			MessageManager.getInstance().addMessageSender(new MessageSender());
+
 			// Each service starts only when its property is exactly "true". A missing or different
 			// value leaves it off.
 			String v = props.get("service.robot");
@@ -52,26 +55,25 @@ public class PartHandler implements IPartHandler {
 				VysperServer.instance().start();
 			
 			LoginSession.setGlobalInfo("service.xmpp.vysper_port", props.get("service.xmpp.vysper_port"));
-
-			//message sender
-			MessageManager.getInstance().addMessageSender(new MessageSender());
 		}
 		catch(Exception e) {
-			// Failures are only printed. Services started before the failure keep running, and the
-			// message sender may be left unregistered.
+			// Failures are only printed. Services started before the failure keep running.
 			e.printStackTrace();
 		}
 	}
 
 	@Override
 	public void handleUnload() {
-		// The two tasks are stopped only while still running. The Vysper server is stopped whether
-		// or not it was started.
+		// The tasks and the policy server are stopped only while still running. The Vysper server is
+		// stopped whether or not it was started.
 		if(XMPPMessageTask.instance().isFinish() == false)
 			XMPPMessageTask.instance().stopTask();
 		
 		if(MailTask.instance().isFinish() == false)
 			MailTask.instance().stopTask();
+		
+		if(FlashPolicyServer.instance().isFinish() == false)
+			FlashPolicyServer.instance().stopTask();
 
 		VysperServer.instance().stop();
 	}

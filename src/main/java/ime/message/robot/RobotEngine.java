@@ -308,7 +308,7 @@ public class RobotEngine {
 	}
 	
 	/**
-	 * Never returns a reply. Any existing session, expired or not, suppresses the init scenario.
+	 * Never returns a reply. A live session suppresses the init scenario; an expired one does not.
 	 * The day stamp is updated on every call, even when nothing starts.
 	 */
 	public String userAvailable(Map<String, Object> participant, IMEntry entry) {
@@ -319,7 +319,7 @@ public class RobotEngine {
 
 		ScenarioSession session = getSession(opId);
 		
-		if(session != null)
+		if(session != null && session.isTimeout(sessionTimeout, Calendar.getInstance()) == false)
 			return null;
 			
 		if(initScenario != null) {

@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.jivesoftware.smack.Chat;
@@ -52,7 +53,8 @@ public class XMPPRobot {
 	
 	private MessageProvider messageProvider = null;
 	private XMPPConnection conn = null;
-	private Map<String, Chat> chatMap = new HashMap<String, Chat>();
+	// written by Smack's listener thread and read by the sending thread
+	private Map<String, Chat> chatMap = new ConcurrentHashMap<String, Chat>();
 	private List<RobotListener> robotListeners = new ArrayList<RobotListener>();
 	
 	private RobotMessageListener robotMessageListener = new RobotMessageListener();
@@ -228,6 +230,8 @@ public class XMPPRobot {
 	public void connect(String host, int port, String user, String pass) throws Exception {
 		if (conn != null)
 			conn.disconnect();
+		// chats of the old connection cannot send any more
+		chatMap.clear();
 		logger.info("robot connect to " + host + ":" + port + " with user " + user);
 		
 		conn = new XMPPConnection(new ConnectionConfiguration(host, port));

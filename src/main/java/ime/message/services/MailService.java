@@ -65,6 +65,10 @@ public class MailService {
 			// Each recipient is handled separately, so a user without an email address is logged
 			// and skipped and the rest still get the mail.
 			for (Principal p : lt) {
+				// except holds principal ids to leave out. A null list means nobody is excluded.
+				if (except != null && except.contains(p.getId())) {
+					continue;
+				}
 				try {
 					String email = p.getEmail();
 					if (email == null) {

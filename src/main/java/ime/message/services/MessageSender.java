@@ -19,38 +19,29 @@ public class MessageSender implements IMessageSender {
 	public static void sendToRole(String message, long roleId, List<Long> except) throws Exception {
 		RoleService rs = new RoleService();
 		List<Principal> lt = rs.getPrincipals(roleId, 0, -1);
-		String domainName = null;
 		for (Principal p : lt) {
 			// except holds principal ids to leave out. A null list means nobody is excluded.
 			if (except != null && except.contains(p.getId())) {
 				continue;
 			}
-			// The domain name is looked up once, from the first recipient whose domain resolves,
-			// and then reused for every later recipient. Recipients before that point whose domain
-			// is not found get no message.
-			if (domainName == null) {
-				Domain domain = Environment.instance().getDomain(p.getDomain().getId());
-				if (domain == null) {
-					continue;
-				}
-				domainName = domain.getName();
+			// The domain name is looked up for each recipient. A recipient whose domain is not
+			// found gets no message.
+			Domain domain = Environment.instance().getDomain(p.getDomain().getId());
+			if (domain == null) {
+				continue;
 			}
-			String to = p.getLoginId() + "@" + domainName;
+			String to = p.getLoginId() + "@" + domain.getName();
 			VysperServer.instance().sendMessage("messenger@chat.example", to, message);
 		}
 	}
 	
 	public static void sendToUsers(String message, List<Principal> users) throws Exception {
-		String domainName = null;
 		for (Principal user : users) {
-			if (domainName == null) {
-				Domain domain = Environment.instance().getDomain(user.getDomain().getId());
-				if (domain == null) {
-					continue;
-				}
-				domainName = domain.getName();
+			Domain domain = Environment.instance().getDomain(user.getDomain().getId());
+			if (domain == null) {
+				continue;
 			}
-			String to = user.getLoginId() + "@" + domainName;
+			String to = user.getLoginId() + "@" + domain.getName();
 			VysperServer.instance().sendMessage("messenger@chat.example", to, message);
 		}
 	}

@@ -213,8 +213,6 @@ public class MessageService {
      * @throws Exception
      */
     public void sendToUser(Message message, String receiver, boolean save) throws Exception{
-        sendMessage(receiver, message.getBody());
-        if(!"true".equals(PartHandler.getProperties().get("service.robot"))) return;        
         SessionContext context = null;
         try {
             context = EntityManagerUtil.currentContext();
@@ -235,6 +233,8 @@ public class MessageService {
                     throw new BusinessException("Message.NoSendUser", "无法确定消息的发送者。");
                 senderPrincipal = service.findPrincipal(x[0], x[1]);                
             }
+            sendMessage(receiver, message.getBody());
+            if(!"true".equals(PartHandler.getProperties().get("service.robot"))) return;        
             if(message.getServerFrom() == null) 
                 message.setServerFrom(Environment.instance().getDomain(1L).getName());
             message.setSender(sender);
@@ -361,6 +361,7 @@ public class MessageService {
                 if(curDomain == null)
                     throw new BusinessException("Enterprise.NoEnterprise", "无法获取当前登入的企业信息。");                 
                 senderDomain  = em.getReference(Domain.class, curDomain);                
+                sender = senderDomain.getName();
             } else {                
                 senderDomain = service.findDomainFromName(em, sender);
             }

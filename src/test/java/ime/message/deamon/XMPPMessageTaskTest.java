@@ -1,5 +1,6 @@
 package ime.message.deamon;
 
+import static ime.PartStart.sql;
 import static org.junit.Assert.*;
 
 import apf.util.EntityManagerUtil;
@@ -72,20 +73,6 @@ public class XMPPMessageTaskTest {
 		}
 	}
 
-	static void sql(String sql, Object... args) throws Exception {
-		SessionContext ctx = EntityManagerUtil.currentContext();
-		try {
-			ctx.getEntityManager().getTransaction().begin();
-			javax.persistence.Query q = ctx.getEntityManager().createNativeQuery(sql);
-			for (int i = 0; i < args.length; i++)
-				q.setParameter(i + 1, args[i]);
-			q.executeUpdate();
-			ctx.getEntityManager().getTransaction().commit();
-		} finally {
-			EntityManagerUtil.closeSession(ctx);
-		}
-	}
-
 	@Test
 	public void job1Delivery() throws Exception {
 		String c = "admin@msn.example", body = "to admin " + System.nanoTime();
@@ -124,6 +111,14 @@ public class XMPPMessageTaskTest {
 			+ "<taskAction>openEntity({entityUID:'leave-request', entityId:1})</taskAction></message>");
 		assertEquals("审批详细内容:\n 申请人 : Alice\n 类别 : 年假\n 天数 : 3\n>>[1 更多..., 其他返回上一级]", await(msn, a, n, "审批详细"));
 		assertEquals("详细内容:\n 开始日期 : 2026-12-21 09:00:00\n 事由 : 探亲\n", chat(msn, a, "1", "详细"));
+		// a line longer than the entry's maxlen (40) gets a page of its own
+		String name = "Alexandra Bartholomew-Castellanos de la Vega";
+		sql("insert into APP_LeaveRequest (id, domainId, applicant, kind, days, startDate, reason) values (90, 1, ?, 'sick', 1, '2026-12-18 09:00:00', 'x')", name);
+		n = msn.received(a).size();
+		send("alice@ime.example", null, "<message scenario=\"task\" action=\"taskDetail\"><workItemId>90</workItemId>"
+			+ "<taskAction>openEntity({entityUID:'leave-request', entityId:90})</taskAction></message>");
+		assertEquals("详细内容:\n 申请人 : " + name + "\n>>[1 更多..., 其他返回上一级]", await(msn, a, n, "详细"));
+		assertTrue(chat(msn, a, "1", "详细").startsWith("详细内容:\n 类别 : 病假\n"));
 	}
 
 	@Test
@@ -161,5 +156,16 @@ public class XMPPMessageTaskTest {
 		msn.offline(b);
 		msn.online(b);
 		assertEquals("没有理解您的意思，输入“帮助”查看可用的命令。", chat(msn, b, "1", "没有"));
+	}
+
+	@Test
+	public void job6Reconnect() throws Exception {
+		// the robot loses its connection after alice chatted with it, and connects again
+		java.lang.reflect.Field robot = XMPPMessageTask.class.getDeclaredField("robot");
+		robot.setAccessible(true);
+		((ime.message.robot.XMPPRobot) robot.get(XMPPMessageTask.instance())).close();
+		String body = "after reconnect " + System.nanoTime();
+		send("alice@ime.example", null, body);
+		await(msn, "alice@msn.example", 0, body);
 	}
 }

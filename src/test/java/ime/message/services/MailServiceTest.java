@@ -80,6 +80,11 @@ public class MailServiceTest {
 		service.sendToRole("Staff", "s", 1, null);
 		assertEquals(Arrays.asList("alice@mail.ime.example Staff notify@ime.example",
 				"carol@mail.ime.example Staff notify@ime.example"), received(2));
+		smtp.purgeEmailFromAllMailboxes();
+		service.sendToRole("Some", "s", 1, Arrays.asList(3L));
+		service.sendToUser("After", "a", "alice@ime.example");
+		assertEquals(Arrays.asList("alice@mail.ime.example After notify@ime.example",
+				"carol@mail.ime.example Some notify@ime.example"), received(2));
 	}
 
 	@Test

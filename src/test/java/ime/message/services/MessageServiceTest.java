@@ -1,5 +1,6 @@
 package ime.message.services;
 
+import static ime.PartStart.sql;
 import static org.junit.Assert.*;
 
 import apf.util.BusinessException;
@@ -11,6 +12,7 @@ import flex.messaging.services.messaging.adapters.ActionScriptAdapter;
 import ime.PartStart;
 import ime.message.entity.Message;
 import ime.message.entity.UserReceivedMessage;
+import ime.message.event.PartHandler;
 import ime.security.LoginSession;
 import ime.security.services.PrincipalService;
 
@@ -138,7 +140,14 @@ public class MessageServiceTest {
 		assertEquals(before, s.getUserMessageCount(0));
 		assertEquals(List.of(), q("select id from UserReceivedMessage where title like ?1", t + "%"));
 		login("dave");
-		assertEquals("Security.NoPermission", code(() -> s.sendToUser(msg(t), "bob@ime.example", true)));
+		assertEquals("Security.NoPermission", code(() -> s.sendToUser(msg(t + "d"), "bob@ime.example", true)));
+		PartHandler.getProperties().put("service.robot", "false");
+		try {
+			assertEquals("Security.NoPermission", code(() -> s.sendToUser(msg(t + "d"), "bob@ime.example", true)));
+		} finally {
+			PartHandler.getProperties().put("service.robot", "true");
+		}
+		assertFalse(routed.stream().anyMatch(m -> m.getBody().equals(body("NotifyMessage", t + "d"))));
 	}
 
 	@Test
@@ -160,7 +169,8 @@ public class MessageServiceTest {
 		String t = tok();
 		s.sendToDomain(msg(t + "a"), "chat.example");
 		s.sendToDomain(msg(t + "b"), "x@chat.example");
-		assertEquals(List.of("1:1", "1:1"), q("select concat(m.owner.id,':',m.state) from DomainSendedMessage m where m.title like ?1", t + "%"));
+		assertEquals(List.of("1:ime.example:1", "1:ime.example:1"),
+				q("select concat(m.owner.id,':',m.sender,':',m.state) from DomainSendedMessage m where m.title like ?1", t + "%"));
 		login("dave");
 		assertEquals(before + 2, s.getDomainMessageCount(0));
 		List<Long> ids = new ArrayList<>();
@@ -178,7 +188,7 @@ public class MessageServiceTest {
 		s.doneDomainMessage(ids.get(0));
 		s.removeDomainMessage(ids.get(1));
 		assertEquals(before, s.getDomainMessageCount(0));
-		assertEquals(List.of("2:4"), q("select concat(m.owner.id,':',m.state) from DomainReceivedMessage m where m.title like ?1", t + "%"));
+		assertEquals(List.of("2:ime.example:4"), q("select concat(m.owner.id,':',m.sender,':',m.state) from DomainReceivedMessage m where m.title like ?1", t + "%"));
 	}
 
 	@Test
@@ -226,10 +236,17 @@ public class MessageServiceTest {
 		String t = tok();
 		new MessageSender().sendMessage("carol@ime.example", body("NotifyMessage", t + "a"));
 		assertEquals(List.of("6<2"), rows(t + "a", 1));
-		MessageSender.sendToRole(body("NotifyMessage", t + "b"), 1L, List.of(3L));
-		assertEquals(List.of("4<2", "6<2"), rows(t + "b", 2));
-		MessageSender.sendToUsers(body("NotifyMessage", t + "c"), List.of(PrincipalService.getPrincipal(3L), PrincipalService.getPrincipal(6L)));
-		assertEquals(List.of("3<2", "6<2"), rows(t + "c", 2));
+		// dave of chat.example joins the role of ime.example's staff for a while
+		sql("update IME_Principal set Role_ID = 1 where id = 7");
+		try {
+			MessageSender.sendToRole(body("NotifyMessage", t + "b"), 1L, List.of(3L));
+		} finally {
+			sql("update IME_Principal set Role_ID = 2 where id = 7");
+		}
+		assertEquals(List.of("4<2", "6<2", "7<2"), rows(t + "b", 3));
+		MessageSender.sendToUsers(body("NotifyMessage", t + "c"),
+				List.of(PrincipalService.getPrincipal(3L), PrincipalService.getPrincipal(6L), PrincipalService.getPrincipal(7L)));
+		assertEquals(List.of("3<2", "6<2", "7<2"), rows(t + "c", 3));
 		ime.message.MessageManager.getInstance().sendMessage("bob@ime.example", body("NotifyMessage", t + "d"));
 		assertEquals(List.of("4<2"), rows(t + "d", 1));
 	}

@@ -282,7 +282,9 @@ public class TaskScenario extends AbstractScenario {
 				// and 10 chars cost 10 + 11 = 21, so the second line moves to the next page. The
 				// header and the prompt are not counted.
 				len += (text.length() + 1);
-				if (len > maxLen) {
+				// A page shows at least one line, so a line longer than maxLen gets a page of its
+				// own and paging still moves on.
+				if (len > maxLen && i > startPos) {
 					isTruncated = true;
 					// i stops at the first line not shown, and that becomes the next page's
 					// startNo.

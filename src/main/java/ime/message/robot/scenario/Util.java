@@ -127,15 +127,16 @@ public class Util {
 				continue;
 			}
 			
+			// A relation shows its label and a principal its name, not the raw value.
+			Object obj = entityInstance.get(key);
 			if (prop.type.equals("relation")) {
-				entityInstance.get(key + "_label");
+				obj = entityInstance.get(key + "_label");
 			} else if (prop.type.equals("principal")) {
-				entityInstance.get(key + "_name");
+				obj = entityInstance.get(key + "_name");
 			} else if (prop.type.equals("image") || prop.type.equals("attachments")) {
 				continue;
 			}
 			
-			Object obj = entityInstance.get(key);
 			// Null values produce no line, so the number of lines varies per instance.
 			if (obj == null) {
 				continue;
@@ -150,7 +151,10 @@ public class Util {
 			}
 			else {
 				if (obj instanceof Date) {
-					sb.append(dateFormatter.format((Date)obj));
+					// SimpleDateFormat is not thread-safe, and the formatter is shared.
+					synchronized (dateFormatter) {
+						sb.append(dateFormatter.format((Date)obj));
+					}
 				}
 				else {
 					sb.append(obj.toString());
