@@ -8,6 +8,7 @@ import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.jivesoftware.openfire.auth.AuthProvider;
 import org.jivesoftware.openfire.auth.UnauthorizedException;
@@ -82,11 +83,12 @@ public class IMEAuthProvider implements AuthProvider {
 			// POST the auth request to SOA
 			StringBuffer paramJson = new StringBuffer();		
 			// JSONObject.quote escapes each value, so quotes or backslashes in the name or
-			// password stay inside their JSON string.
-			paramJson.append("req={service:'SSOService',method:'auth',args:[").append(JSONObject.quote(name)).append(",")
+			// password stay inside their JSON string. The form field is URL-encoded, so "+", "&"
+			// or "%" reach the service as they are.
+			paramJson.append("{service:'SSOService',method:'auth',args:[").append(JSONObject.quote(name)).append(",")
 				.append(JSONObject.quote(password)).append(",")
 				.append(JSONObject.quote(server)).append("]}");
-			String paramData = paramJson.toString();
+			String paramData = "req=" + URLEncoder.encode(paramJson.toString(), "UTF-8");
 			urlConn = (HttpURLConnection) new URL(soaUrl).openConnection();
 			urlConn.setDoOutput(true);
 	        urlConn.setRequestMethod("POST");

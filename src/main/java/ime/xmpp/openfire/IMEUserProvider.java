@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Set;
@@ -66,13 +67,13 @@ public class IMEUserProvider implements UserProvider {
 			}
 			StringBuffer buff = new StringBuffer();
 
-			buff.append("req={service:'SSOService',method:'findUser',args:[")
+			buff.append("{service:'SSOService',method:'findUser',args:[")
 					.append(JSONObject.quote(name)).append(",").append(JSONObject.quote(server)).append("]}");
 			urlConn = (HttpURLConnection) new URL(soaUrl).openConnection();
 			urlConn.setDoOutput(true);
 			urlConn.setRequestMethod("POST");
 			OutputStream os = urlConn.getOutputStream();
-			os.write(buff.toString().getBytes());
+			os.write(("req=" + URLEncoder.encode(buff.toString(), "UTF-8")).getBytes());
 			os.flush();
 			os.close();
 			if (urlConn instanceof HttpURLConnection) {

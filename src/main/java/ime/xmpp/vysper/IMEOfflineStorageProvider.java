@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.persistence.EntityTransaction;
 
@@ -40,7 +41,8 @@ public class IMEOfflineStorageProvider extends AbstractOfflineStorageProvider im
 
     private Map<String, Principal> offlineStoragePrincipalMap = new HashMap<String, Principal>();
     private PrincipalService service = new PrincipalService();
-    private Map<String, Boolean> queryMap = new HashMap<String, Boolean>();
+    // also written by handleEvent, outside the lock of getStanzasForBareJID
+    private Map<String, Boolean> queryMap = new ConcurrentHashMap<String, Boolean>();
     /**
      * 注册addEventListener
      */
@@ -87,7 +89,6 @@ public class IMEOfflineStorageProvider extends AbstractOfflineStorageProvider im
                 if (queryMap.containsKey(queryKey) && queryMap.get(queryKey))
                     return Collections.emptyList();
 
-                queryMap.put(queryKey, true);
                 Map<String, Object> queryConditions = new HashMap<String, Object>();
                 queryConditions.put("user_receiver_id", principal.getId());
                 queryConditions.put("msg_status", MessageState.RECEIVING);
@@ -105,6 +106,8 @@ public class IMEOfflineStorageProvider extends AbstractOfflineStorageProvider im
                     stanzas.add(stanza);
                 }
                 updateMessageState(principal.getId(), MessageState.RECEIVED);
+                // set only once the messages are handed on, so a failed query is tried again
+                queryMap.put(queryKey, true);
                 return stanzas;
             } catch (Exception e) {
                 e.printStackTrace();

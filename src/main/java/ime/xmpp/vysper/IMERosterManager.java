@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
@@ -30,7 +31,8 @@ import org.hibernate.Session;
  */
 public class IMERosterManager extends AbstractRosterManager {
 
-    private Map<Entity, MutableRoster> rosterMap = new HashMap<Entity, MutableRoster>();
+    // read and written on the session threads of users logging in at the same time
+    private Map<Entity, MutableRoster> rosterMap = new ConcurrentHashMap<Entity, MutableRoster>();
 
     @Override
     protected Roster addNewRosterInternal(Entity entity) {
@@ -48,12 +50,12 @@ public class IMERosterManager extends AbstractRosterManager {
             return new MutableRoster();
         }
 
-        if (rosterMap.containsKey(entity))
-            return rosterMap.get(entity);
+        // the login time of each new session is kept, also when its roster is cached
         SessionContext context = list.get(0);
         VysperServer.instance().addUserOnlineTime(context.getSessionId(), new Date());
+        if (rosterMap.containsKey(entity))
+            return rosterMap.get(entity);
         MutableRoster retroster = new MutableRoster();
-        rosterMap.put(entity, retroster);
         String domain = entity.getNode().split("\\$")[1];
         List<Map<String, Object>> user = new ArrayList<Map<String, Object>>();
         apf.util.SessionContext ctx = null;
@@ -99,6 +101,8 @@ public class IMERosterManager extends AbstractRosterManager {
                 item.setName(map.get("principal_name").toString()+"/"+map.get("principal_id"));
                 retroster.addItem(item);
             }
+            // cached only once it is whole, so a failed build is made again on the next request
+            rosterMap.put(entity, retroster);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {

@@ -2,14 +2,14 @@ package ime.xmpp.vysper;
 
 import ime.message.event.PartHandler;
 
+import java.io.FileInputStream;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.apache.vysper.mina.TCPEndpoint;
-import org.apache.vysper.mina.MinaBackedSessionContext;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
@@ -35,7 +35,8 @@ public class VysperServer {
     private XMPPServer server;
 
     private static VysperServer vserver = null;
-    private Map<String, Date> onlineTime = new HashMap<String, Date>();
+    // written on session threads, read by callers of getUserOnlineTime
+    private Map<String, Date> onlineTime = new ConcurrentHashMap<String, Date>();
 
     public static VysperServer instance() {
         if (vserver == null)
@@ -101,7 +102,11 @@ public class VysperServer {
             addEndpoint(server, map);
 
             server.setStorageProviderRegistry(registry);
-            server.setTLSCertificateInfo(VysperServer.class.getResourceAsStream("bogus_mina_tls.cert"), "boguspw");
+            // the server's own certificate and its password come from the settings; without a
+            // certificate file the bundled test certificate is served
+            String cert = map.get("service.xmpp.vysper.certificate");
+            server.setTLSCertificateInfo(cert == null || cert.length() == 0 ? VysperServer.class.getResourceAsStream("bogus_mina_tls.cert")
+                    : new FileInputStream(cert), map.get("service.xmpp.vysper.certificate_password"));
             server.start();
             PublishSubscribeModule pubSubModule = new PublishSubscribeModule();
             server.addModule(pubSubModule);
@@ -136,8 +141,8 @@ public class VysperServer {
             return 0L;
 
         Object obj = list.get(0);
-        if ((obj instanceof MinaBackedSessionContext)) {
-            MinaBackedSessionContext c = (MinaBackedSessionContext) obj;
+        if ((obj instanceof SessionContext)) {
+            SessionContext c = (SessionContext) obj;
             String sessionId = c.getSessionId();
             if (onlineTime.containsKey(sessionId)) {
                 Date _onlineTime = onlineTime.get(sessionId);

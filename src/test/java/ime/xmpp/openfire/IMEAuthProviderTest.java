@@ -3,6 +3,7 @@ package ime.xmpp.openfire;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import ime.PartStart;
 import ime.soa.SOAServer;
 
 import java.lang.reflect.Field;
@@ -32,6 +33,13 @@ public class IMEAuthProviderTest {
 			new IMEAuthProvider().authenticate(name, "alice");
 			assertEquals(name, UserManager.getInstance().getUser(name).getUsername());
 		}
+	}
+
+	@Test
+	public void passwordWithFormCharactersSignsIn() throws Exception {
+		// frank is in the system group, so no roster lists him
+		PartStart.sql("insert into IME_Principal (id, loginId, name, password, email, state, Domain_ID, Group_ID) values (91, 'frank', 'Frank', 'a+b&c%d', null, 0, 1, 1)");
+		new IMEAuthProvider().authenticate("frank#ime.example", "a+b&c%d");
 	}
 
 	@Test

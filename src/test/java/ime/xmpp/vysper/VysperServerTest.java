@@ -1,5 +1,6 @@
 package ime.xmpp.vysper;
 
+import static ime.PartStart.sql;
 import static org.junit.Assert.*;
 
 import apf.util.EntityManagerUtil;
@@ -97,6 +98,26 @@ public class VysperServerTest {
 		c.disconnect();
 		assertEquals("{alice$ime.example" + H + "=Alice/3[Sales/3], bob$ime.example" + H + "=Bob/4[Engineering/4], carol$ime.example" + H
 				+ "=Carol/6[Engineering/4, Support/5]}", got.toString());
+	}
+
+	@Test
+	public void rosterThatFailedIsBuiltAgain() throws Exception {
+		// erin's group hangs below a group outside the department tree, whose chain ends without the root
+		sql("insert into IME_Group (id, name, Parent_ID) values (21, 'Gone', null)");
+		sql("insert into IME_Group (id, name, Parent_ID) values (20, 'Lost', 21)");
+		sql("insert into IME_Principal (id, loginId, name, password, email, state, Domain_ID, Group_ID) values (90, 'erin', 'Erin', 'erin', null, 0, 1, 20)");
+		try {
+			XMPPConnection c = login("erin$ime.example", "erin", null);
+			assertNull(c.getRoster().getEntry("erin$ime.example" + H));
+			sql("update IME_Principal set Group_ID = 3 where id = 90");
+			c.getRoster().reload();
+			until(() -> c.getRoster().getEntry("erin$ime.example" + H) != null);
+			c.disconnect();
+		} finally {
+			sql("delete from IME_Principal where id = 90");
+			sql("delete from IME_Group where id = 20");
+			sql("delete from IME_Group where id = 21");
+		}
 	}
 
 	@Test
