@@ -116,7 +116,8 @@ public class VysperServer {
     }
 
     public void addUserOnlineTime(String sessionId, Date loginTime) {
-        onlineTime.put(sessionId, loginTime);
+        // the first time given for a session is its login time; later roster requests keep it
+        onlineTime.putIfAbsent(sessionId, loginTime);
     }
 
     /*当前用户是否在线*/
