@@ -103,12 +103,8 @@ public class MessageServiceTest {
 	static synchronized void daveOnline() throws Exception {
 		if (dave != null)
 			return;
-		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("localhost", 5222, "xmpp-host.example"));
-		c.connect();
-		c.addPacketListener(p -> daveGot.add("" + ((org.jivesoftware.smack.packet.Message) p).getBody()),
-				new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.packet.Message.class));
-		c.login("dave$chat.example", "dave", "test");
-		dave = c;
+		dave = PartStart.xmpp("dave$chat.example", "dave", c -> c.addPacketListener(p -> daveGot.add("" + ((org.jivesoftware.smack.packet.Message) p).getBody()),
+				new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.packet.Message.class)));
 	}
 
 	@Test

@@ -35,17 +35,10 @@ public class VysperServerTest {
 	}
 
 	static XMPPConnection login(String user, String pw, PacketCollector[] in) throws Exception {
-		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("localhost", 5222, "xmpp-host.example"));
-		c.connect();
-		if (in != null)
-			in[0] = c.createPacketCollector(new PacketTypeFilter(Message.class));
-		try {
-			c.login(user, pw, "t");
-			return c;
-		} catch (XMPPException e) {
-			c.disconnect();
-			return null;
-		}
+		return PartStart.xmpp(user, pw, c -> {
+			if (in != null)
+				in[0] = c.createPacketCollector(new PacketTypeFilter(Message.class));
+		});
 	}
 
 	static List<String> bodies(PacketCollector in, long ms) {
