@@ -78,7 +78,7 @@ public class FlashPolicyServer extends Thread {
 					Iterator<SelectionKey> it = keys.iterator();
 
 					while (it.hasNext()) {
-						SelectionKey key = (SelectionKey) it.next();
+						SelectionKey key = it.next();
 						// The key is removed so the selector does not report it again after the
 						// next select.
 						it.remove();

@@ -41,7 +41,7 @@ class ServiceThread implements Runnable, Serializable {
 				Iterator<SelectionKey> it = keys.iterator();
 				
 				while (it.hasNext()) {
-					SelectionKey key = (SelectionKey) it.next();
+					SelectionKey key = it.next();
 					it.remove();
 					if (key.isReadable()) {
 						buffer.clear();

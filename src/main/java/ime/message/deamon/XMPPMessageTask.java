@@ -477,7 +477,7 @@ public class XMPPMessageTask extends Thread implements RobotListener,
                             // The data map is shared across messages, so it is emptied before each
                             // scenario.
                             data.clear();
-                            for (Element ele : ((List<Element>) root.elements())) {
+                            for (Element ele : root.elements()) {
                                 data.put(ele.getName(), ele.getText());
                             }
                             if (message.getTitle() != null) {

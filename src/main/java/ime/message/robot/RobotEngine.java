@@ -64,11 +64,9 @@ public class RobotEngine {
 			Document doc = new SAXReader().read(configFile);
 			StringBuilder sb = new StringBuilder();
 			Element e = (Element)doc.selectSingleNode("/robot/server");
-			Element se;
 			
 			if(e != null) {
-				for(Object o : e.elements()) {
-					se = (Element)o;
+				for(Element se : e.elements()) {
 					sb.setLength(0);
 					// Each child element becomes a property, e.g. <host> under /robot/server gives
 					// "server.host".
@@ -80,8 +78,7 @@ public class RobotEngine {
 			e = (Element)doc.selectSingleNode("/robot/info");
 			
 			if(e != null) {
-				for(Object o : e.elements()) {
-					se = (Element)o;
+				for(Element se : e.elements()) {
 					sb.setLength(0);
 					sb.append("info.").append(se.getName());
 					properties.put(sb.toString(), se.getText());

@@ -79,7 +79,7 @@ public class IMEOfflineStorageProvider extends AbstractOfflineStorageProvider im
             try {
                 Principal principal = null;
                 if (offlineStoragePrincipalMap.containsKey(key)) {
-                    principal = (Principal) offlineStoragePrincipalMap.get(key);
+                    principal = offlineStoragePrincipalMap.get(key);
                 } else {
                     tmpPrincipal = service.getPrincipal(getFullLoginId(key));
                     offlineStoragePrincipalMap.put(key, tmpPrincipal);
@@ -132,7 +132,7 @@ public class IMEOfflineStorageProvider extends AbstractOfflineStorageProvider im
         String key = stanza.getTo().getBareJID().getFullQualifiedName();
         Principal principal1 = null;
         if (offlineStoragePrincipalMap.containsKey(key)) {
-            principal1 = (Principal) offlineStoragePrincipalMap.get(key);
+            principal1 = offlineStoragePrincipalMap.get(key);
         } else {
             Principal principal = service.getPrincipal(getFullLoginId(key));
             offlineStoragePrincipalMap.put(key, principal);
@@ -141,7 +141,7 @@ public class IMEOfflineStorageProvider extends AbstractOfflineStorageProvider im
         String key2 = stanza.getFrom().getBareJID().getFullQualifiedName();
         Principal principal2 = null;
         if (offlineStoragePrincipalMap.containsKey(key2)) {
-            principal2 = (Principal) offlineStoragePrincipalMap.get(key2);
+            principal2 = offlineStoragePrincipalMap.get(key2);
         } else {
             Principal principal = service.getPrincipal(getFullLoginId(key2));
             offlineStoragePrincipalMap.put(key2, principal);

@@ -141,9 +141,8 @@ public class VysperServer {
         if (list.isEmpty())
             return 0L;
 
-        Object obj = list.get(0);
-        if ((obj instanceof SessionContext)) {
-            SessionContext c = (SessionContext) obj;
+        SessionContext c = list.get(0);
+        if (c != null) {
             String sessionId = c.getSessionId();
             if (onlineTime.containsKey(sessionId)) {
                 Date _onlineTime = onlineTime.get(sessionId);

@@ -276,7 +276,7 @@ public class TaskScenario extends AbstractScenario {
 			int len = 0;
 			int i;
 			for (i = startPos; i < entityText.size(); i++) {
-				String text = (String)entityText.get(i);
+				String text = entityText.get(i);
 				
 				// Each line costs its length plus 1 for the newline. With maxLen 20, lines of 9
 				// and 10 chars cost 10 + 11 = 21, so the second line moves to the next page. The

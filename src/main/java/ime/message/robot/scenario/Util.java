@@ -88,7 +88,7 @@ public class Util {
 		@SuppressWarnings("unchecked")
 		List<Map<String, Object>> objs = ctx.getHibernateSession().createQuery(querySql.toString()).setParameter("entityId", id).list();
 		if (objs.size() > 0) {
-			Map<String, Object> record = (Map<String, Object>)objs.get(0);
+			Map<String, Object> record = objs.get(0);
 			// The type name is stored so getEntityText can find the entity definition.
 			if (record.get("$type$") == null) {
 				record.put("$type$", entity.getName());
@@ -117,11 +117,11 @@ public class Util {
 		
 		//每个属性，输出：属性Label：值
 		DynamicEntity.Property prop;
-		Iterator<?> it = entity.getPropertyMap().entrySet().iterator();
+		Iterator<Map.Entry<String, DynamicEntity.Property>> it = entity.getPropertyMap().entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<?, ?> e = (Map.Entry<?, ?>)it.next();
-			String key = (String)e.getKey();
-			prop = (DynamicEntity.Property)e.getValue();
+			Map.Entry<String, DynamicEntity.Property> e = it.next();
+			String key = e.getKey();
+			prop = e.getValue();
 			// Built-in properties are skipped unless their type is string or timestamp.
 			if (prop.isBuildIn == true && !prop.type.equals("string") && !prop.type.equals("timestamp")) {
 				continue;
