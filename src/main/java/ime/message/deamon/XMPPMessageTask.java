@@ -338,8 +338,7 @@ public class XMPPMessageTask extends Thread implements RobotListener,
         try {
             // The login name has every '@' replaced by '#', so a domain-qualified user such as
             // "messenger@app" connects as "messenger#app".
-            String tmp = username.replace("@", "#");
-            this.robot.connect(server, port, tmp, password);
+            this.robot.connect(server, port, username.replace("@", "#"), password);
             if (this.robotEngine != null) {
                 // Each gateway listed in robot.xml is registered again after every login. An
                 // XMPPException returns false so the loop can retry. Other exceptions propagate to

@@ -1,7 +1,6 @@
 package ime.xmpp.openfire;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -104,10 +103,7 @@ public class IMEAuthProvider implements AuthProvider {
 			        throw new UnauthorizedException();
 				}
 			}
-			InputStream in = null;
-			String charset = "UTF-8";	
-			in = urlConn.getInputStream();
-			Reader reader = new InputStreamReader(in, charset);
+			Reader reader = new InputStreamReader(urlConn.getInputStream(), "UTF-8");
 			
 			StringBuffer data = new StringBuffer();
 			

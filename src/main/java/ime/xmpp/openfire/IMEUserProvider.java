@@ -1,6 +1,5 @@
 package ime.xmpp.openfire;
 
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -83,10 +82,7 @@ public class IMEUserProvider implements UserProvider {
 					throw new UnauthorizedException();
 				}
 			}
-			InputStream in = null;
-			String charset = "UTF-8";
-			in = urlConn.getInputStream();
-			Reader reader = new InputStreamReader(in, charset);
+			Reader reader = new InputStreamReader(urlConn.getInputStream(), "UTF-8");
 
 			// The request buffer is cleared and reused to collect the response body.
 			buff.setLength(0);

@@ -47,8 +47,7 @@ public class IMEOfflineStorageProvider extends AbstractOfflineStorageProvider im
      * 注册addEventListener
      */
     public IMEOfflineStorageProvider() {
-        EventManager instance = EventManager.instance();
-        instance.addEventHandler("login", this);
+        EventManager.instance().addEventHandler("login", this);
     }
 
     /**
@@ -75,15 +74,13 @@ public class IMEOfflineStorageProvider extends AbstractOfflineStorageProvider im
      */
     public Collection<Stanza> getStanzasForBareJID(String key) {
         synchronized (offlineStoragePrincipalMap) {
-            Principal tmpPrincipal = null;
             try {
                 Principal principal = null;
                 if (offlineStoragePrincipalMap.containsKey(key)) {
                     principal = offlineStoragePrincipalMap.get(key);
                 } else {
-                    tmpPrincipal = service.getPrincipal(getFullLoginId(key));
-                    offlineStoragePrincipalMap.put(key, tmpPrincipal);
-                    principal = tmpPrincipal;
+                    principal = service.getPrincipal(getFullLoginId(key));
+                    offlineStoragePrincipalMap.put(key, principal);
                 }
                 String queryKey = principal.getLoginId() + "$" + principal.getDomainName();
                 if (queryMap.containsKey(queryKey) && queryMap.get(queryKey))
@@ -134,18 +131,16 @@ public class IMEOfflineStorageProvider extends AbstractOfflineStorageProvider im
         if (offlineStoragePrincipalMap.containsKey(key)) {
             principal1 = offlineStoragePrincipalMap.get(key);
         } else {
-            Principal principal = service.getPrincipal(getFullLoginId(key));
-            offlineStoragePrincipalMap.put(key, principal);
-            principal1 = principal;
+            principal1 = service.getPrincipal(getFullLoginId(key));
+            offlineStoragePrincipalMap.put(key, principal1);
         }
         String key2 = stanza.getFrom().getBareJID().getFullQualifiedName();
         Principal principal2 = null;
         if (offlineStoragePrincipalMap.containsKey(key2)) {
             principal2 = offlineStoragePrincipalMap.get(key2);
         } else {
-            Principal principal = service.getPrincipal(getFullLoginId(key2));
-            offlineStoragePrincipalMap.put(key2, principal);
-            principal2 = principal;
+            principal2 = service.getPrincipal(getFullLoginId(key2));
+            offlineStoragePrincipalMap.put(key2, principal2);
         }
         if (stanza.getSingleInnerElementsNamed("body") == null) return;
         String body = stanza.getSingleInnerElementsNamed("body").getInnerText().getText();

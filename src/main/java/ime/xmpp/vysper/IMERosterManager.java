@@ -65,7 +65,6 @@ public class IMERosterManager extends AbstractRosterManager {
             Domain domain1 = Environment.instance().getDomain(domain);
             StringBuilder sb = new StringBuilder();
             Group group = Environment.instance().getGroup(domain1.getMainGroup().getId()).findFromName("%DepartmentRoot%");
-            sb.setLength(0);
             sb.append("select g.id,g.name,g.parent.id,p.id,p.loginId,p.domain.name,p.name from Group g, Principal p where g.id=p.group.id and ")
                     .append("p.group.id != :sysGroupId and p.state = :state and p.domain.id = :domainId order by g.id");
             Query qry = session.createQuery(sb.toString());
