@@ -425,8 +425,8 @@ public class XMPPMessageTask extends Thread implements RobotListener,
         mRegister.imtype = XMPPRobot.IMType.msn;
         qRegister.imtype = XMPPRobot.IMType.qq;
         boolean result;
-        String mmsn;
-        String qqq;
+        String msnAccount;
+        String qqAccount;
         List<UserReceivedMessage> sendList = new ArrayList<UserReceivedMessage>();
         try {
             // A message is taken off the queue here. It comes back only through sendList when the
@@ -445,14 +445,14 @@ public class XMPPMessageTask extends Thread implements RobotListener,
 
                 user = findUser(message.getOwner().getId(), em);
                 if (user != null) {
-                    mmsn = (String) user.get(MSN_FIELD);
-                    qqq = (String) user.get(QQ_FIELD);
-                    if (mmsn != null && (mmsn = mmsn.trim()).length() > 0) {
-                        mRegister.username = mmsn;
+                    msnAccount = (String) user.get(MSN_FIELD);
+                    qqAccount = (String) user.get(QQ_FIELD);
+                    if (msnAccount != null && (msnAccount = msnAccount.trim()).length() > 0) {
+                        mRegister.username = msnAccount;
                         registers[0] = mRegister;
                     }
-                    if (qqq != null && (qqq = qqq.trim()).length() > 0) {
-                        qRegister.username = qqq;
+                    if (qqAccount != null && (qqAccount = qqAccount.trim()).length() > 0) {
+                        qRegister.username = qqAccount;
                         registers[1] = qRegister;
                     }
                 }

@@ -599,11 +599,11 @@ public class MessageService {
         EntityImpl toEntity = EntityImpl.parseUnchecked(toJid);
         
         XMPPServer xmppServer = VysperServer.instance().getXMPPServer();
-        IMEOfflineStorageProvider  iMEOfflineStorageProvider = (IMEOfflineStorageProvider)xmppServer.getServerRuntimeContext().getStorageProvider(OfflineStorageProvider.class);
+        IMEOfflineStorageProvider  offlineStorageProvider = (IMEOfflineStorageProvider)xmppServer.getServerRuntimeContext().getStorageProvider(OfflineStorageProvider.class);
         Stanza message = StanzaBuilder.createMessageStanza(fromEntity, toEntity, MessageStanzaType.CHAT,null,params.get("messageBody").toString())
                 .build();
        if(!xmppServer.getServerRuntimeContext().getResourceRegistry().getSessions(toEntity).isEmpty()){
-    	   iMEOfflineStorageProvider.saveMsg(message,1L);
+    	   offlineStorageProvider.saveMsg(message,1L);
        }
     }
     
@@ -629,11 +629,11 @@ public class MessageService {
     		StringBuffer hql = new StringBuffer();
     		hql.append("update ").append("MSGMessage").append(" set msg_status=:msg_status1");
     		hql.append(" where msg_status=:msg_status and id=:id");
-    		org.hibernate.Query qurey=session.createQuery(hql.toString());
-    		qurey.setParameter("msg_status1", msg_status_new);
-    		qurey.setParameter("msg_status", 0L);
-    		qurey.setParameter("id", id);
-    		qurey.executeUpdate();
+    		org.hibernate.Query query=session.createQuery(hql.toString());
+    		query.setParameter("msg_status1", msg_status_new);
+    		query.setParameter("msg_status", 0L);
+    		query.setParameter("id", id);
+    		query.executeUpdate();
     		if(context.isCreater()){
     			transaction.commit();
     		}

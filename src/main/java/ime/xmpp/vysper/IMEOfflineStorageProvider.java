@@ -126,21 +126,21 @@ public class IMEOfflineStorageProvider extends AbstractOfflineStorageProvider im
     }
 
     public void saveMsg(Stanza stanza, Long state) throws Exception {
-        String key = stanza.getTo().getBareJID().getFullQualifiedName();
-        Principal principal1 = null;
-        if (offlineStoragePrincipalMap.containsKey(key)) {
-            principal1 = offlineStoragePrincipalMap.get(key);
+        String receiverKey = stanza.getTo().getBareJID().getFullQualifiedName();
+        Principal receiver = null;
+        if (offlineStoragePrincipalMap.containsKey(receiverKey)) {
+            receiver = offlineStoragePrincipalMap.get(receiverKey);
         } else {
-            principal1 = service.getPrincipal(getFullLoginId(key));
-            offlineStoragePrincipalMap.put(key, principal1);
+            receiver = service.getPrincipal(getFullLoginId(receiverKey));
+            offlineStoragePrincipalMap.put(receiverKey, receiver);
         }
-        String key2 = stanza.getFrom().getBareJID().getFullQualifiedName();
-        Principal principal2 = null;
-        if (offlineStoragePrincipalMap.containsKey(key2)) {
-            principal2 = offlineStoragePrincipalMap.get(key2);
+        String senderKey = stanza.getFrom().getBareJID().getFullQualifiedName();
+        Principal sender = null;
+        if (offlineStoragePrincipalMap.containsKey(senderKey)) {
+            sender = offlineStoragePrincipalMap.get(senderKey);
         } else {
-            principal2 = service.getPrincipal(getFullLoginId(key2));
-            offlineStoragePrincipalMap.put(key2, principal2);
+            sender = service.getPrincipal(getFullLoginId(senderKey));
+            offlineStoragePrincipalMap.put(senderKey, sender);
         }
         if (stanza.getSingleInnerElementsNamed("body") == null) return;
         String body = stanza.getSingleInnerElementsNamed("body").getInnerText().getText();
@@ -148,10 +148,10 @@ public class IMEOfflineStorageProvider extends AbstractOfflineStorageProvider im
         String type = root.attributeValue("type");
         Map<String, Object> record = new HashMap<String, Object>();
         record.put("msg_body", body);
-        record.put("user_sender_id", getValue(principal2.getId()));
-        record.put("user_sender_name", principal2.getName());
-        record.put("user_receiver_id", getValue(principal1.getId()));
-        record.put("user_receiver_name", principal1.getName());
+        record.put("user_sender_id", getValue(sender.getId()));
+        record.put("user_sender_name", sender.getName());
+        record.put("user_receiver_id", getValue(receiver.getId()));
+        record.put("user_receiver_name", receiver.getName());
         record.put("send_time", getValue(new Date().getTime()));
         record.put("msg_status", getValue(state));
 

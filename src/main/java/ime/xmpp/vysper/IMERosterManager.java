@@ -55,22 +55,22 @@ public class IMERosterManager extends AbstractRosterManager {
         VysperServer.instance().addUserOnlineTime(context.getSessionId(), new Date());
         if (rosterMap.containsKey(entity))
             return rosterMap.get(entity);
-        MutableRoster retroster = new MutableRoster();
-        String domain = entity.getNode().split("\\$")[1];
+        MutableRoster roster = new MutableRoster();
+        String domainName = entity.getNode().split("\\$")[1];
         List<Map<String, Object>> user = new ArrayList<Map<String, Object>>();
         apf.util.SessionContext ctx = null;
         try {
             ctx = EntityManagerUtil.currentContext();
             Session session = ctx.getHibernateSession();
-            Domain domain1 = Environment.instance().getDomain(domain);
+            Domain domain = Environment.instance().getDomain(domainName);
             StringBuilder sb = new StringBuilder();
-            Group group = Environment.instance().getGroup(domain1.getMainGroup().getId()).findFromName("%DepartmentRoot%");
+            Group group = Environment.instance().getGroup(domain.getMainGroup().getId()).findFromName("%DepartmentRoot%");
             sb.append("select g.id,g.name,g.parent.id,p.id,p.loginId,p.domain.name,p.name from Group g, Principal p where g.id=p.group.id and ")
                     .append("p.group.id != :sysGroupId and p.state = :state and p.domain.id = :domainId order by g.id");
             Query qry = session.createQuery(sb.toString());
             qry.setParameter("sysGroupId", 1L);
             qry.setParameter("state", 0);
-            qry.setParameter("domainId", domain1.getId());
+            qry.setParameter("domainId", domain.getId());
 
             for (Object obj : qry.list()) {
                 Map<String, Object> tmp = new HashMap<String, Object>();
@@ -98,16 +98,16 @@ public class IMERosterManager extends AbstractRosterManager {
                 RosterItem item = new RosterItem(EntityImpl.parse(map.get("principal_loginId") + "$" + map.get("principal_domain") + "@" + entity.getDomain()), SubscriptionType.BOTH, AskSubscriptionType.ASK_SUBSCRIBED);
                 item.setGroups(plist);
                 item.setName(map.get("principal_name").toString()+"/"+map.get("principal_id"));
-                retroster.addItem(item);
+                roster.addItem(item);
             }
             // cached only once it is whole, so a failed build is made again on the next request
-            rosterMap.put(entity, retroster);
+            rosterMap.put(entity, roster);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
             EntityManagerUtil.closeSession(ctx);
         }
 
-        return retroster;
+        return roster;
     }
 }

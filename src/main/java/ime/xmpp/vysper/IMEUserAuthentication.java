@@ -25,22 +25,22 @@ public class IMEUserAuthentication implements UserAuthorization, AccountManageme
         this.userPasswordMap.putAll(userPasswordMap);
     }
 
-    public boolean verifyCredentials(Entity entity, String s, Object o) {
-        return verify(entity.getBareJID(), s);
+    public boolean verifyCredentials(Entity entity, String password, Object credentials) {
+        return verify(entity.getBareJID(), password);
     }
 
-    public boolean verifyCredentials(String s, String s1, Object o) {
-        return verify(s, s1);
+    public boolean verifyCredentials(String username, String password, Object credentials) {
+        return verify(username, password);
     }
 
-    public void addUser(Entity entity, String s) throws AccountCreationException {
-        userPasswordMap.put(entity, s);
+    public void addUser(Entity entity, String password) throws AccountCreationException {
+        userPasswordMap.put(entity, password);
     }
 
-    public void changePassword(Entity entity, String s) throws AccountCreationException {
+    public void changePassword(Entity entity, String password) throws AccountCreationException {
         if (!userPasswordMap.containsKey(entity))
             throw new AccountCreationException("could not change password for unknown user " + entity);
-        userPasswordMap.put(entity, s);
+        userPasswordMap.put(entity, password);
     }
 
     public boolean verifyAccountExists(Entity entity) {
@@ -76,7 +76,7 @@ public class IMEUserAuthentication implements UserAuthorization, AccountManageme
         }
     }
 
-    private boolean verify(Entity entity, String s) {
-        return verify(entity.getFullQualifiedName(), s);
+    private boolean verify(Entity entity, String password) {
+        return verify(entity.getFullQualifiedName(), password);
     }
 }

@@ -145,8 +145,8 @@ public class VysperServer {
         if (c != null) {
             String sessionId = c.getSessionId();
             if (onlineTime.containsKey(sessionId)) {
-                Date _onlineTime = onlineTime.get(sessionId);
-                return new Date().getTime() - _onlineTime.getTime();
+                Date loginTime = onlineTime.get(sessionId);
+                return new Date().getTime() - loginTime.getTime();
             }
         }
 
@@ -202,7 +202,7 @@ public class VysperServer {
     }
 
     /**
-     * 停止vipser
+     * 停止Vysper
      */
     public void stop() {
         if (server != null)

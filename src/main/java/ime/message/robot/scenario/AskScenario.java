@@ -16,7 +16,7 @@ public class AskScenario extends AbstractScenario {
 	}
 
 	@Override
-	public String getReply(ScenarioSession session, String msg, RobotEngine.IMEntry di) {
+	public String getReply(ScenarioSession session, String msg, RobotEngine.IMEntry entry) {
 		Ask ask = (Ask)session.getAttribute("ask");
 		
 		if (ask == null) {
@@ -41,7 +41,7 @@ public class AskScenario extends AbstractScenario {
 			session.setScenario(scenario);
 			
 			//以空消息取得新场景的回复。
-			return session.getReply("", di);
+			return session.getReply("", entry);
 		}
 		
 		// Unmatched input gives no reply, and the stored Ask stays where it was.

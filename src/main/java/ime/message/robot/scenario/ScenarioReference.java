@@ -11,12 +11,12 @@ import ime.message.robot.ScenarioSession;
 public class ScenarioReference extends AbstractScenario {
 	private AbstractScenario ref;
 	
-	public ScenarioReference(AbstractScenario ask) {
-		this.ref = ask;
+	public ScenarioReference(AbstractScenario scenario) {
+		this.ref = scenario;
 	}
 
 	@Override
-	public String getReply(ScenarioSession session, String msg, RobotEngine.IMEntry di) {
-		return this.ref.getReply(session, msg, di);
+	public String getReply(ScenarioSession session, String msg, RobotEngine.IMEntry entry) {
+		return this.ref.getReply(session, msg, entry);
 	}
 }

@@ -46,7 +46,7 @@ public class TaskScenario extends AbstractScenario {
 	}
 	
 	@Override
-	public String getReply(ScenarioSession session, String msg, RobotEngine.IMEntry di) {
+	public String getReply(ScenarioSession session, String msg, RobotEngine.IMEntry entry) {
 		
 		// An empty or matching message restarts at the first page, which also recounts the tasks.
 		if (msg.length() == 0 || isMatch(msg)) {
@@ -62,7 +62,7 @@ public class TaskScenario extends AbstractScenario {
 		case LIST_TASK:
 			return enterListTaskAction(session, action.startNo, maxTaskNum);
 		case TASK_DETAIL:
-			return enterTaskDetailAction(session, action.workItemId, action.taskAction, action.startNo, di.maxlen);
+			return enterTaskDetailAction(session, action.workItemId, action.taskAction, action.startNo, entry.maxlen);
 		}
 		return null;
 	}
@@ -86,7 +86,7 @@ public class TaskScenario extends AbstractScenario {
 	}
 	
 	@Override
-	public String enter(ScenarioSession session, String msg, Map<String, Object> params, RobotEngine.IMEntry di) {
+	public String enter(ScenarioSession session, String msg, Map<String, Object> params, RobotEngine.IMEntry entry) {
 		// "list" starts at params "startNo", or at 0 if it is absent. "taskDetail" needs both
 		// workItemId and taskAction, and an optional "head" is put before the reply.
 		if (msg.equals("list")) {
@@ -106,7 +106,7 @@ public class TaskScenario extends AbstractScenario {
 			if (workItemIdStr != null && taskAction != null) {
 				// A non-numeric workItemId throws NumberFormatException here.
 				long workItemId = Long.valueOf(workItemIdStr);
-				String reply = enterTaskDetailAction(session, workItemId, taskAction, 0, di.maxlen);
+				String reply = enterTaskDetailAction(session, workItemId, taskAction, 0, entry.maxlen);
 				if (reply == null)
 					return null;
 				if (actionDesc != null) {
@@ -127,11 +127,11 @@ public class TaskScenario extends AbstractScenario {
 	//  N 更多...
 	// >>[输入序号获取详情]
 	private String enterListTaskAction(ScenarioSession session, int startPos, int pageSize) {
-		Map<String, Object> urhInfo = session.getParticipant();
-		if (urhInfo == null) {
+		Map<String, Object> participant = session.getParticipant();
+		if (participant == null) {
 			return null;
 		}
-		Long operatorId = (Long)urhInfo.get("operator_id");
+		Long operatorId = (Long)participant.get("operator_id");
 		if (operatorId == null) {
 			return null;
 		}
