@@ -603,7 +603,7 @@ public class MessageService {
         Stanza message = StanzaBuilder.createMessageStanza(fromEntity, toEntity, MessageStanzaType.CHAT,null,params.get("messageBody").toString())
                 .build();
        if(!xmppServer.getServerRuntimeContext().getResourceRegistry().getSessions(toEntity).isEmpty()){
-    	   offlineStorageProvider.saveMsg(message,1L);
+    	   offlineStorageProvider.saveMsg(message,IMEOfflineStorageProvider.MessageState.RECEIVED);
        }
     }
     
@@ -631,7 +631,7 @@ public class MessageService {
     		hql.append(" where msg_status=:msg_status and id=:id");
     		org.hibernate.Query query=session.createQuery(hql.toString());
     		query.setParameter("msg_status1", msg_status_new);
-    		query.setParameter("msg_status", 0L);
+    		query.setParameter("msg_status", IMEOfflineStorageProvider.MessageState.RECEIVING);
     		query.setParameter("id", id);
     		query.executeUpdate();
     		if(context.isCreater()){
@@ -709,7 +709,7 @@ public class MessageService {
 			if(pageSize>0){
 				query.setMaxResults(pageSize);
 			}
-			query.setParameter("msg_type", 1L);
+			query.setParameter("msg_type", IMEOfflineStorageProvider.MessageType.CHAT);
 			query.setParameter("user_sender_id",principal.getId());
 			query.setParameter("user_receiver_id", principal_to.getId());
 			query.setParameter("user_sender_id1",principal_to.getId());
@@ -784,7 +784,7 @@ public class MessageService {
     			}
     		}
 			org.hibernate.Query query=session.createQuery(hql.toString());
-			query.setParameter("msg_type", 1L);
+			query.setParameter("msg_type", IMEOfflineStorageProvider.MessageType.CHAT);
 			query.setParameter("user_sender_id",principal.getId());
 			query.setParameter("user_receiver_id", principal_to.getId());
 			query.setParameter("user_sender_id1",principal_to.getId());

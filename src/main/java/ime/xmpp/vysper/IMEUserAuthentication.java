@@ -65,7 +65,7 @@ public class IMEUserAuthentication implements UserAuthorization, AccountManageme
             if (pass != null && pass.startsWith("token:")) {
                 String token = pass.substring(6); // length('token:')
                 OnlineState os = LoginSession.getUserOnlineState(uname + "@" + domain);
-                if (os != null && os.state != 2 && token.equals(os.token))
+                if (os != null && os.state != OnlineState.OFFLINE && token.equals(os.token))
                     return true;
                 
                 return false;
