@@ -74,7 +74,7 @@ public class XMPPMessageTaskTest {
 	}
 
 	@Test
-	public void job1Delivery() throws Exception {
+	public void test1Delivery() throws Exception {
 		String c = "admin@msn.example", body = "to admin " + System.nanoTime();
 		sql("insert into IME_Employee (id, operator_id, msn, qq) values (?, ?, ?, null)", 90L, 5L, c);
 		msn.online(c);
@@ -88,7 +88,7 @@ public class XMPPMessageTaskTest {
 	}
 
 	@Test
-	public void job2Role() throws Exception {
+	public void test2Role() throws Exception {
 		msn.online("alice@msn.example");
 		msn.online("bob@msn.example");
 		qq.online("10006");
@@ -101,7 +101,7 @@ public class XMPPMessageTaskTest {
 	}
 
 	@Test
-	public void job3Scenario() throws Exception {
+	public void test3Scenario() throws Exception {
 		String a = "alice@msn.example";
 		int n = msn.received(a).size();
 		send("alice@ime.example", null, "<message scenario=\"task\" action=\"list\"/>");
@@ -122,7 +122,7 @@ public class XMPPMessageTaskTest {
 	}
 
 	@Test
-	public void job4Conversation() throws Exception {
+	public void test4Conversation() throws Exception {
 		String a = "alice@msn.example", x = "nobody@msn.example";
 		assertEquals("可用的命令：任务（待办任务列表），你好", chat(msn, a, "帮助", "可用"));
 		assertEquals("输入“任务”查看您的待办任务。", chat(msn, a, "任务列表", "输入"));
@@ -138,7 +138,7 @@ public class XMPPMessageTaskTest {
 	}
 
 	@Test
-	public void job5ContactOnline() throws Exception {
+	public void test5ContactOnline() throws Exception {
 		String b = "bob@msn.example", body = "queued " + System.nanoTime();
 		sql("insert into WF_WorkItem (id, name, processName, action, worker_id, state) values (?, ?, ?, ?, ?, 4)", 90L, "销假", "请假流程",
 			"openEntity({entityUID:'leave-request', entityId:2})", 4L);
@@ -159,7 +159,7 @@ public class XMPPMessageTaskTest {
 	}
 
 	@Test
-	public void job6Reconnect() throws Exception {
+	public void test6Reconnect() throws Exception {
 		// the robot loses its connection after alice chatted with it, and connects again
 		java.lang.reflect.Field robot = XMPPMessageTask.class.getDeclaredField("robot");
 		robot.setAccessible(true);
