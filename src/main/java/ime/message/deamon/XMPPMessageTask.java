@@ -510,19 +510,8 @@ public class XMPPMessageTask extends Thread implements RobotListener,
                                 }
                             }
 
-                            // State 4 marks delivery. Only messages with id > 0 are persisted: they
-                            // are merged when their type is marked for saving and removed otherwise.
-                            // Messages with id 0 are left alone.
                             if (result) {
-                                message.setState(4);
-                                if (message.getId() > 0) {
-                                    if (isMessageSave(message.getMessageType())) {
-                                        em.merge(message);
-                                    }
-                                    else {
-                                        em.remove(em.merge(message));
-                                    }
-                                }
+                                delivered(em, message);
                             }
                         }
                         // Scenario messages never reach the direct send and are not added to sendList,
@@ -540,15 +529,7 @@ public class XMPPMessageTask extends Thread implements RobotListener,
 
                 // 不是场景消息时直接发送，失败的留待下次
                 if (sendMessage(message, registers, false)) {
-                    message.setState(4);
-                    if (message.getId() > 0) {
-                        if (isMessageSave(message.getMessageType())) {
-                            em.merge(message);
-                        }
-                        else {
-                            em.remove(em.merge(message));
-                        }
-                    }
+                    delivered(em, message);
                 }
                 else {
                     sendList.add(message);
@@ -568,6 +549,22 @@ public class XMPPMessageTask extends Thread implements RobotListener,
             // fails. Offering them back inside the loop would let poll return them again and
             // never end.
             this.recvUMessage.addAll(sendList);
+        }
+    }
+
+    /**
+     * State 4 marks delivery. Only messages with id > 0 are persisted: they are merged when their
+     * type is marked for saving and removed otherwise. Messages with id 0 are left alone.
+     */
+    private void delivered(EntityManager em, UserReceivedMessage message) {
+        message.setState(4);
+        if (message.getId() > 0) {
+            if (isMessageSave(message.getMessageType())) {
+                em.merge(message);
+            }
+            else {
+                em.remove(em.merge(message));
+            }
         }
     }
 
