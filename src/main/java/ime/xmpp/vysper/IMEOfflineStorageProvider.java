@@ -75,13 +75,7 @@ public class IMEOfflineStorageProvider extends AbstractOfflineStorageProvider im
     public Collection<Stanza> getStanzasForBareJID(String key) {
         synchronized (offlineStoragePrincipalMap) {
             try {
-                Principal principal = null;
-                if (offlineStoragePrincipalMap.containsKey(key)) {
-                    principal = offlineStoragePrincipalMap.get(key);
-                } else {
-                    principal = service.getPrincipal(getFullLoginId(key));
-                    offlineStoragePrincipalMap.put(key, principal);
-                }
+                Principal principal = findPrincipal(key);
                 String queryKey = principal.getLoginId() + "$" + principal.getDomainName();
                 if (queryMap.containsKey(queryKey) && queryMap.get(queryKey))
                     return Collections.emptyList();
@@ -114,6 +108,17 @@ public class IMEOfflineStorageProvider extends AbstractOfflineStorageProvider im
         }
     }
 
+    /**
+     * The principal of a bare JID, looked up once and then kept.
+     */
+    private Principal findPrincipal(String key) {
+        if (offlineStoragePrincipalMap.containsKey(key))
+            return offlineStoragePrincipalMap.get(key);
+        Principal principal = service.getPrincipal(getFullLoginId(key));
+        offlineStoragePrincipalMap.put(key, principal);
+        return principal;
+    }
+
     private String getFullLoginId(String key) {
         String[] ids = key.split("@");
         if (ids.length == 1) return null;
@@ -126,22 +131,8 @@ public class IMEOfflineStorageProvider extends AbstractOfflineStorageProvider im
     }
 
     public void saveMsg(Stanza stanza, Long state) throws Exception {
-        String receiverKey = stanza.getTo().getBareJID().getFullQualifiedName();
-        Principal receiver = null;
-        if (offlineStoragePrincipalMap.containsKey(receiverKey)) {
-            receiver = offlineStoragePrincipalMap.get(receiverKey);
-        } else {
-            receiver = service.getPrincipal(getFullLoginId(receiverKey));
-            offlineStoragePrincipalMap.put(receiverKey, receiver);
-        }
-        String senderKey = stanza.getFrom().getBareJID().getFullQualifiedName();
-        Principal sender = null;
-        if (offlineStoragePrincipalMap.containsKey(senderKey)) {
-            sender = offlineStoragePrincipalMap.get(senderKey);
-        } else {
-            sender = service.getPrincipal(getFullLoginId(senderKey));
-            offlineStoragePrincipalMap.put(senderKey, sender);
-        }
+        Principal receiver = findPrincipal(stanza.getTo().getBareJID().getFullQualifiedName());
+        Principal sender = findPrincipal(stanza.getFrom().getBareJID().getFullQualifiedName());
         if (stanza.getSingleInnerElementsNamed("body") == null) return;
         String body = stanza.getSingleInnerElementsNamed("body").getInnerText().getText();
         Element root = parseBodyRoot(body);
